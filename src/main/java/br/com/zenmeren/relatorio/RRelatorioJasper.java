@@ -179,7 +179,7 @@ public class RRelatorioJasper {
 			return bytes;
 
 		} catch (JRException | IOException e) {
-			LOG.error("Erro ao exportar JasperPrints para XLSX", e);
+			LOG.error("Erro ao exportar JasperPrints para XLS", e);
 			return new byte[0];
 		}
 	}
