@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import net.sf.jasperreports.engine.JRDataSource;
@@ -145,7 +144,7 @@ class RRelatorioJasperTest {
 		StringBuilder texto = new StringBuilder();
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx))) {
 			byte[] buffer = new byte[8192];
-			for (ZipEntry entrada; (entrada = zip.getNextEntry()) != null;) {
+			while (zip.getNextEntry() != null) {
 				for (int lidos; (lidos = zip.read(buffer)) != -1;) {
 					texto.append(new String(buffer, 0, lidos, UTF_8));
 				}
