@@ -88,11 +88,17 @@ public class RRelatorioJasper {
 	 * object.
 	 */
 	public static JasperReport garantirCompatibilidade(File arquivo) throws JRException, FileNotFoundException {
-		if (getJasperReportsVersion().startsWith("2.") && isExtensaoJRXml(arquivo)) {
-			LOG.debug("Compatibilizando/recompilando JRXml para versao 2");
-			return JasperCompileManager.compileReport(new JasperLegadoInputStream(new FileInputStream(arquivo)));	
+		try (InputStream entrada = new FileInputStream(arquivo)) {
+			if (getJasperReportsVersion().startsWith("2.") && isExtensaoJRXml(arquivo)) {
+				LOG.debug("Compatibilizando/recompilando JRXml para versao 2");
+				return JasperCompileManager.compileReport(new JasperLegadoInputStream(entrada));	
+			}
+			return carregarJasperReport(entrada);
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new JRException(e);
 		}
-		return carregarJasperReport(new FileInputStream(arquivo));
 	}
 
 	public static String getJasperReportsVersion() {

@@ -176,6 +176,14 @@ class RRelatorioJasperTest {
 	}
 
 	@Test
+	void geracaoFechaOModelo() throws Exception {
+		RRelatorioJasper.gerarJasperPrint(jasper, parametros(), itens("Ana", 10));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalFile().equals(jasper.getCanonicalFile()));
+		}
+	}
+
+	@Test
 	void extensoesIgnoramCaixaEAceitamNulo() {
 		assertTrue(RRelatorioJasper.isExtensaoJRXml(new File("Relatorio.JRXML")));
 		assertFalse(RRelatorioJasper.isExtensaoJRXml(new File("relatorio.jasper")));
