@@ -305,17 +305,17 @@ public class RRelatorioJasper {
 
 	public static byte[] geraRelatorioRTF(JasperPrint jp) {
 		try {
-			ByteArrayOutputStream csvReport = new ByteArrayOutputStream();
+			ByteArrayOutputStream rtfReport = new ByteArrayOutputStream();
 			JRRtfExporter exporter = new JRRtfExporter();
 
 			// RTF text is written as UTF-8.
 			exporter.setParameter(JRExporterParameter.CHARACTER_ENCODING, "UTF-8");
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
-			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, csvReport);
+			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, rtfReport);
 			exporter.exportReport();
 
-			byte[] bytes = csvReport.toByteArray();
-			csvReport.close();
+			byte[] bytes = rtfReport.toByteArray();
+			rtfReport.close();
 			LOG.debug("RTF gerado com sucesso!");
 			return bytes;
 
