@@ -27,7 +27,6 @@ import net.sf.jasperreports.engine.export.JRPdfExporter;
 import net.sf.jasperreports.engine.export.JRPdfExporterParameter;
 import net.sf.jasperreports.engine.export.JRRtfExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
-import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter;
 import net.sf.jasperreports.engine.util.JRLoader;
 import net.sf.jasperreports.export.SimpleExporterInput;
@@ -279,10 +278,8 @@ public class RRelatorioJasper {
 			ByteArrayOutputStream csvReport = new ByteArrayOutputStream();
 			JRCsvExporter exporterCSV = new JRCsvExporter();
 
-			// JASPER_PRINT and OUTPUT_STREAM are static keys inherited from JRExporterParameter,
-			// the same keys the RTF export uses.
-			exporterCSV.setParameter(JRXlsExporterParameter.JASPER_PRINT, jp);
-			exporterCSV.setParameter(JRXlsExporterParameter.OUTPUT_STREAM, csvReport);
+			exporterCSV.setParameter(JRExporterParameter.JASPER_PRINT, jp);
+			exporterCSV.setParameter(JRExporterParameter.OUTPUT_STREAM, csvReport);
 			// Fields are separated by ';' instead of the exporter's default comma.
 			exporterCSV.setParameter(JRCsvExporterParameter.FIELD_DELIMITER, ";");
 			exporterCSV.exportReport();
