@@ -84,7 +84,7 @@ public final class QrCodeUtil {
 	 */
 	public static byte[] gerarQrCodeByteArray(String conteudo) {
 		// Both constants are 600, so the image is always 600 by 600 pixels.
-		return gerarQrCodeByteArray(conteudo, ALTURA_QRCODE, LARGURA_QRCODE);
+		return gerarQrCodeByteArray(conteudo, LARGURA_QRCODE, ALTURA_QRCODE);
 	}
 
 	/**
